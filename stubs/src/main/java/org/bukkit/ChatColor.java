@@ -1,0 +1,22 @@
+// Stand-in for Paper's API, written for this project.
+package org.bukkit;
+
+public enum ChatColor {
+    GOLD('6'),
+    GRAY('7'),
+    GREEN('a'),
+    RED('c'),
+    YELLOW('e'),
+    WHITE('f');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+}

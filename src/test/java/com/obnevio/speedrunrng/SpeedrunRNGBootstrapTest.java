@@ -2,7 +2,6 @@ package com.obnevio.speedrunrng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.papermc.paper.datapack.Datapack;
@@ -24,8 +23,9 @@ class SpeedrunRNGBootstrapTest extends ServerTest {
         new SpeedrunRNGBootstrap().bootstrap(new BootstrapContext(data(""), new LifecycleEventManager()));
     }
 
-    private String read(String file) throws IOException {
-        return Files.readString(data(file));
+    private void assertWritten(String file, String text) throws IOException {
+        String written = Files.readString(data(file));
+        assertTrue(written.contains(text), written);
     }
 
     private List<String> structureSets() throws IOException {
@@ -44,12 +44,12 @@ class SpeedrunRNGBootstrapTest extends ServerTest {
             + " \"SpeedrunRNG structure density\" (top)"), output);
         Datapack pack = server.getDatapackManager().getPack("SpeedrunRNG/speedrunrng-structures");
         assertTrue(pack.isEnabled());
-        assertTrue(read("generated-structures/pack.mcmeta").contains("\"min_format\""));
+        assertWritten("generated-structures/pack.mcmeta", "\"min_format\"");
         assertEquals(List.of("igloos.json", "villages.json"), structureSets());
-        assertTrue(read(STRUCTURE_SETS + "villages.json").contains("\"separation\": 2,\n    \"spacing\": 9\n"));
-        assertTrue(read(STRUCTURE_SETS + "igloos.json").contains("\"separation\": 4,\n    \"spacing\": 16\n"));
-        assertTrue(read(LAVA + "lake_lava_surface.json").contains("\"chance\": 200"));
-        assertTrue(read(LAVA + "lake_lava_underground.json").contains("\"chance\": 9"));
+        assertWritten(STRUCTURE_SETS + "villages.json", "\"separation\": 2,\n    \"spacing\": 9\n");
+        assertWritten(STRUCTURE_SETS + "igloos.json", "\"separation\": 4,\n    \"spacing\": 16\n");
+        assertWritten(LAVA + "lake_lava_surface.json", "\"chance\": 200");
+        assertWritten(LAVA + "lake_lava_underground.json", "\"chance\": 9");
     }
 
     @Test
@@ -57,17 +57,17 @@ class SpeedrunRNGBootstrapTest extends ServerTest {
         bootstrap("structures:\n  enabled-sets: [nether_fossils, mineshafts, buried_treasures, pillager_outposts,"
             + " strongholds, end_cities]\n  set-multipliers:\n    nether_fossils: 4.0\n");
 
-        assertTrue(read(STRUCTURE_SETS + "nether_fossils.json").contains("\"separation\": 0,\n    \"spacing\": 1\n"));
-        assertTrue(read(STRUCTURE_SETS + "end_cities.json").contains(
-            "\"separation\": 4,\n    \"spacing\": 7\n    ,\"spread_type\": \"triangular\""));
-        assertTrue(read(STRUCTURE_SETS + "mineshafts.json").contains("\"frequency\": 0.0120,"));
-        assertTrue(read(STRUCTURE_SETS + "mineshafts.json").contains("\"separation\": 0,\n    \"spacing\": 1\n"));
-        assertTrue(read(STRUCTURE_SETS + "buried_treasures.json").contains("\"frequency\": 0.0300,"));
-        assertTrue(read(STRUCTURE_SETS + "pillager_outposts.json").contains("\"frequency\": 0.6000,"));
-        assertTrue(read(STRUCTURE_SETS + "pillager_outposts.json").contains("\"separation\": 3,\n    \"spacing\": 11\n"));
-        assertTrue(read(STRUCTURE_SETS + "strongholds.json").contains("\"distance\": 11,"));
-        assertTrue(read(LAVA + "lake_lava_surface.json").contains("\"chance\": 67"));
-        assertTrue(read(LAVA + "lake_lava_underground.json").contains("\"chance\": 3"));
+        assertWritten(STRUCTURE_SETS + "nether_fossils.json", "\"separation\": 0,\n    \"spacing\": 1\n");
+        assertWritten(STRUCTURE_SETS + "end_cities.json",
+            "\"separation\": 4,\n    \"spacing\": 7\n    ,\"spread_type\": \"triangular\"");
+        assertWritten(STRUCTURE_SETS + "mineshafts.json", "\"frequency\": 0.0120,");
+        assertWritten(STRUCTURE_SETS + "mineshafts.json", "\"separation\": 0,\n    \"spacing\": 1\n");
+        assertWritten(STRUCTURE_SETS + "buried_treasures.json", "\"frequency\": 0.0300,");
+        assertWritten(STRUCTURE_SETS + "pillager_outposts.json", "\"frequency\": 0.6000,");
+        assertWritten(STRUCTURE_SETS + "pillager_outposts.json", "\"separation\": 3,\n    \"spacing\": 11\n");
+        assertWritten(STRUCTURE_SETS + "strongholds.json", "\"distance\": 11,");
+        assertWritten(LAVA + "lake_lava_surface.json", "\"chance\": 67");
+        assertWritten(LAVA + "lake_lava_underground.json", "\"chance\": 3");
     }
 
     @Test
@@ -85,10 +85,7 @@ class SpeedrunRNGBootstrapTest extends ServerTest {
 
     @Test
     void badValueStopsTheStartNamingTheSetting() throws IOException {
-        IllegalStateException failure = assertThrows(IllegalStateException.class,
-            () -> bootstrap("features:\n  lava-pools-multiplier: 9\n"));
-        assertTrue(failure.getMessage().contains("features.lava-pools-multiplier must be between 1.0 and 4.0"));
-
+        write("config.yml", "features:\n  lava-pools-multiplier: 9\n");
         String output = start();
         assertTrue(output.contains("Could not bootstrap classes: java.lang.IllegalStateException: SpeedrunRNG could not"
             + " prepare its structure datapack: features.lava-pools-multiplier"), output);

@@ -67,10 +67,4 @@ class SpeedrunRNGSettingsTest {
         assertEquals(3.0, defaults.densityMultiplier());
         assertTrue(defaults.enabled());
     }
-
-    @Test
-    void shippedConfigReadsBackToTheDefaults() throws IOException {
-        SpeedrunRNGSettings.StructureConfig shipped = SpeedrunRNGSettings.read(Path.of("target/classes/config.yml"));
-        assertEquals(SpeedrunRNGSettings.read(folder.resolve("none.yml")), shipped);
-    }
 }

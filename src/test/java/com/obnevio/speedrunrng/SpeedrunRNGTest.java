@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Predicate;
 import org.bukkit.Location;
@@ -46,7 +45,7 @@ class SpeedrunRNGTest extends ServerTest {
         String output = start();
         assertTrue(output.contains("[SpeedrunRNG] Enabled SpeedrunRNG 2.0: structures enabled at 3.00x; lava pools 3.00x;"
             + " blaze rods 75%; piglin ender-pearl trades 20% (4-8 pearls); fire-resistance potion trades 20% (1 potion)."), output);
-        assertEquals(SpeedrunRNGSettings.read(Path.of("target/classes/config.yml")), SpeedrunRNGSettings.read(data("config.yml")));
+        assertEquals(SpeedrunRNGSettings.read(data("none.yml")), SpeedrunRNGSettings.read(data("config.yml")));
         assertTrue(Files.readString(data("config.yml")).contains("piglin-fire-resistance-potion-amount: 1"));
     }
 

@@ -42,10 +42,6 @@ public class Player extends LivingEntity implements CommandSender {
         this.online = online;
     }
 
-    public Location getLocation() {
-        return location.clone();
-    }
-
     @Override
     public void sendMessage(String message) {
         console.accept("[to " + name + "] " + message);

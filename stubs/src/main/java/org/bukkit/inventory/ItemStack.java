@@ -21,10 +21,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public ItemMeta getItemMeta() {
         return meta.clone();
     }

@@ -204,7 +204,8 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
     }
 
     private void teleportTrackedPlayer(Player player) {
-        if (!player.isOnline()) {
+        // During a reset countdown the player stays queued, to be moved to the new world's spawn.
+        if (!player.isOnline() || (pendingReset != null && pendingReset.phase == ResetPhase.COUNTDOWN)) {
             return;
         }
         World world = getServer().getWorld(WORLD_NAME);
@@ -404,9 +405,9 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         }
         if (reset.confirmationTask != null) reset.confirmationTask.cancel();
         if (reset.countdownTask != null) reset.countdownTask.cancel();
-        // Restores the set from before confirmation, removing the online players queued by
-        // confirmReset, and rewrites the file to match.
-        if (reset.oldPendingTeleports != null) {
+        // Only a confirmed reset changed the set: restores the set from before confirmation,
+        // removing the online players queued by confirmReset, and rewrites the file to match.
+        if (reset.phase == ResetPhase.COUNTDOWN) {
             pendingTeleports.clear();
             pendingTeleports.addAll(reset.oldPendingTeleports);
             try {

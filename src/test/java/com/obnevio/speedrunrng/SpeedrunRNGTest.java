@@ -124,6 +124,9 @@ class SpeedrunRNGTest extends ServerTest {
         assertTrue(console("speedrunrng resetworld").contains("Type /speedrunrng resetworld confirm within 30 seconds."));
         assertTrue(console("speedrunrng resetworld").contains("A world reset is already awaiting confirmation."));
         assertTrue(console("speedrunrng resetworld confirm").contains("World reset in 10...\n"));
+        console("quit Steve");
+        console("join Steve");
+        assertFalse(ticks(2).contains("teleported"));
 
         String marker = Files.readString(data("reset-request.json"));
         assertTrue(marker.contains("\"schemaVersion\": 1,") && marker.contains("\"worldName\": \"world\",")
@@ -131,7 +134,7 @@ class SpeedrunRNGTest extends ServerTest {
         assertEquals(List.of(offlineId("Away").toString(), offlineId("Steve").toString()).stream().sorted().toList(),
             Files.readAllLines(data("pending-teleports.txt")));
         assertTrue(console("speedrunrng resetworld confirm").contains("There is no active world reset awaiting confirmation."));
-        assertTrue(ticks(180).contains("World reset in 1...\n"));
+        assertTrue(ticks(178).contains("World reset in 1...\n"));
         assertTrue(server.isRunning());
         assertTrue(ticks(20).contains("Stopping the server"));
         assertFalse(server.isRunning());
@@ -171,6 +174,9 @@ class SpeedrunRNGTest extends ServerTest {
         console("speedrunrng resetworld");
         console("join Alex");
         assertTrue(ticks(2).contains("Alex was teleported"));
+        console("speedrunrng resetworld cancel");
+        assertEquals(List.of(offlineId("Away").toString()), Files.readAllLines(data("pending-teleports.txt")));
+        console("speedrunrng resetworld");
         console("speedrunrng resetworld confirm");
         ticks(100);
         assertTrue(console("speedrunrng resetworld cancel").contains("World reset cancelled; the current world is unchanged."));

@@ -7,6 +7,7 @@ import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -21,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -40,6 +42,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionType;
+import org.bukkit.scheduler.BukkitTask;
 
 public final class SpeedrunRNG extends JavaPlugin implements Listener {
     /**
@@ -278,7 +281,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         // line.
         return "; overrides " + structureConfig.setMultipliers().entrySet().stream()
             .map(entry -> entry.getKey() + "=" + String.format(Locale.ROOT, "%.2fx", entry.getValue()))
-            .collect(java.util.stream.Collectors.joining(", "));
+            .collect(Collectors.joining(", "));
     }
 
     private void reloadSettings(CommandSender sender) {
@@ -346,7 +349,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         // have removed entries. Cancel and a failed write both roll back to this copy, which drops
         // the players added below.
         reset.oldPendingTeleports = new LinkedHashSet<>(pendingTeleports);
-        reset.players = getServer().getOnlinePlayers().stream().map(Player::getUniqueId).collect(java.util.stream.Collectors.toCollection(LinkedHashSet::new));
+        reset.players = getServer().getOnlinePlayers().stream().map(Player::getUniqueId).collect(Collectors.toCollection(LinkedHashSet::new));
         // Everyone online at confirm time is queued so they are moved to the new spawn on their
         // next join. The list is persisted just below, before any shutdown.
         pendingTeleports.addAll(reset.players);
@@ -441,7 +444,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
     private void writeResetMarker(PendingReset reset) throws IOException {
         String players = reset.players.stream()
             .map(id -> "\"" + id + "\"")
-            .collect(java.util.stream.Collectors.joining(", "));
+            .collect(Collectors.joining(", "));
         // worldName repeats WORLD_NAME literally. requestedAt uses Instant's ISO-8601 text.
         String json = """
             {
@@ -486,7 +489,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         String contents = pendingTeleports.stream()
             .map(UUID::toString)
             .sorted()
-            .collect(java.util.stream.Collectors.joining(System.lineSeparator())) + System.lineSeparator();
+            .collect(Collectors.joining(System.lineSeparator())) + System.lineSeparator();
         writeAtomically(file, contents);
     }
 
@@ -506,7 +509,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
             StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
         try {
             Files.move(temporary, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.nio.file.AtomicMoveNotSupportedException exception) {
+        } catch (AtomicMoveNotSupportedException exception) {
             Files.move(temporary, destination, StandardCopyOption.REPLACE_EXISTING);
         }
     }
@@ -532,8 +535,8 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         private Set<UUID> players = Set.of();
         private Set<UUID> oldPendingTeleports = Set.of();
         private int secondsRemaining;
-        private org.bukkit.scheduler.BukkitTask confirmationTask;
-        private org.bukkit.scheduler.BukkitTask countdownTask;
+        private BukkitTask confirmationTask;
+        private BukkitTask countdownTask;
     }
 
     private final class SpeedrunCommand implements BasicCommand {
@@ -576,16 +579,16 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
         public Collection<String> suggest(CommandSourceStack commandSourceStack, String[] args) {
             if (args.length == 1) {
                 // Prefix matching is case-insensitive because the typed text is lowercased first.
-                return java.util.List.of("status", "reload", "resetworld").stream()
+                return List.of("status", "reload", "resetworld").stream()
                     .filter(value -> value.startsWith(args[0].toLowerCase(Locale.ROOT)))
                     .toList();
             }
             if (args.length == 2 && args[0].equalsIgnoreCase("resetworld")) {
-                return java.util.List.of("confirm", "cancel").stream()
+                return List.of("confirm", "cancel").stream()
                     .filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT)))
                     .toList();
             }
-            return java.util.List.of();
+            return List.of();
         }
 
         @Override

@@ -71,7 +71,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
     @Override
     public void onLoad() {
         // Throwing here stops this plugin from loading when the datapack is absent or disabled.
-        Datapack structures = getServer().getDatapackManager().getPack("SpeedrunRNG/speedrunrng-structures");
+        Datapack structures = getServer().getDatapackManager().getPack(SpeedrunRNGSettings.PACK_NAME);
         if (structures == null || !structures.isEnabled()) {
             throw new IllegalStateException("SpeedrunRNG structure datapack was not discovered and enabled during bootstrap.");
         }
@@ -109,7 +109,7 @@ public final class SpeedrunRNG extends JavaPlugin implements Listener {
     }
 
     private void verifyDatapackEnabled() {
-        Datapack structures = getServer().getDatapackManager().getPack("SpeedrunRNG/speedrunrng-structures");
+        Datapack structures = getServer().getDatapackManager().getPack(SpeedrunRNGSettings.PACK_NAME);
         if (structures == null || !structures.isEnabled()) {
             throw new IllegalStateException("SpeedrunRNG structure datapack was discovered but is not enabled; refusing to start.");
         }
